@@ -1,0 +1,6 @@
+package com.dravitra.plugin;
+
+/**
+ * Final, with no members, so it holds no state and cannot be extended.
+ */
+public final class TrackerAdapter$$ExternalSyntheticApiModelOutline0 {}

@@ -1,0 +1,7 @@
+package com.dravitra.plugin.util;
+
+/**
+ * A final class with no members, so it holds no state.
+ */
+public final class AddressFormatter$$ExternalSyntheticBackport0 {
+}
