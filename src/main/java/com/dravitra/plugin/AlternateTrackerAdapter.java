@@ -291,7 +291,7 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
 
         // Passing false keeps the current direction, so refreshing the data does not flip the
         // order.
-        if (currentSortColumnId != -1) {
+        if (currentSortColumnId != -1 && !trackers.isEmpty()) {
             sortByColumn(currentSortColumnId, false);
         } else {
             notifyDataSetChanged();  
@@ -389,13 +389,13 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
             });
             Log.d(LOGTAG, "Using address comparator");
         } else if (columnId == COLUMN_LAST_UPDATED) {
-            // Expects text like yyyy-MM-dd'T'HH:mm:ss.SSS with a literal Z, read as UTC. Empty or
+            // Expects text like yyyy-MM-dd'T'HH:mm:ss.SSS with an offset (+00:00 or Z). Empty or
             // unparseable values become epoch 0, so they sort oldest.
             comparator = Comparator.comparing(tracker -> {
                 String lastConnectionString = tracker.getRawLastConnectionString();
                 if (lastConnectionString != null && !lastConnectionString.isEmpty()) {
                     try {
-                        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
                         parseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         return parseFormat.parse(lastConnectionString);
                     } catch (Exception e) {

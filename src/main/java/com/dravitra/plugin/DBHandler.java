@@ -321,6 +321,7 @@ public class DBHandler extends SQLiteOpenHelper {
                             record.setMarkerType(cursor.getString(cursor.getColumnIndex(KEY_MARKER_TYPE)));
                             record.setCotIconType(cursor.getString(cursor.getColumnIndex(KEY_COT_ICON_TYPE)));
                             record.setTemperature(cursor.getDouble(cursor.getColumnIndex(KEY_TEMPERATURE))); // Read temperature
+                            record.setDisplayOrder(cursor.getInt(cursor.getColumnIndex(KEY_DISPLAY_ORDER)));
 
                             String timestampStr = cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP));
                             try {

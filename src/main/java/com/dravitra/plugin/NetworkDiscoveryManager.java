@@ -441,7 +441,7 @@ public class NetworkDiscoveryManager implements b {
             try {
                 String speed = trackElement.getAttribute("speed");
                 if (speed != null && !speed.isEmpty()) {
-                    trackerInfo.speed = Double.parseDouble(speed);
+                    trackerInfo.speed = Double.parseDouble(speed) * 3.6; // CoT m/s to the record's km/h
                 }
                 
                 String course = trackElement.getAttribute("course");
@@ -832,7 +832,7 @@ public class NetworkDiscoveryManager implements b {
         } else {
             // Create new tracker
             TrackerRecord newTracker = new TrackerRecord();
-            newTracker.setDeviceId(uid);
+            newTracker.setTrackerId(uid);
             
             // Use trackerInfo.callsign if available, otherwise use original callsign
             String finalCallsign = trackerInfo.callsign != null ? trackerInfo.callsign : callsign;
@@ -924,7 +924,7 @@ public class NetworkDiscoveryManager implements b {
             Log.i(TAG, "   \ud83c\udf21\ufe0f Temperature: " + trackerInfo.temperature + "\u00b0C");
             Log.i(TAG, "   \ud83e\udded Course: " + trackerInfo.course + "\u00b0");
             Log.i(TAG, "   \u2b06\ufe0f Height AGL: " + (trackerInfo.agl >= 0 ? trackerInfo.agl + "m" : "N/A"));
-            Log.i(TAG, "   \ud83d\ude80 Speed: " + (trackerInfo.speed >= 0 ? trackerInfo.speed + " m/s" : "N/A"));
+            Log.i(TAG, "   \ud83d\ude80 Speed: " + (trackerInfo.speed >= 0 ? trackerInfo.speed + " km/h" : "N/A"));
             Log.i(TAG, "   \ud83c\udfa8 Color: " + trackerInfo.color);
             Log.i(TAG, "   \ud83c\udfaf Role: " + trackerInfo.role);
             Log.i(TAG, "   \ud83c\udff7\ufe0f Serial: " + trackerInfo.serial);

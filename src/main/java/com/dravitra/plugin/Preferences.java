@@ -119,6 +119,7 @@ public class Preferences {
         // setBroadcastEnabled, or the saved value is never read back.
         this.broadcastEnabled = fileStorage.loadSetting("pref_broadcast_enabled", true);
         this.networkDiscoveryEnabled = fileStorage.loadSetting(PREF_NETWORK_DISCOVERY, true);
+        this.alertOnLocationChange = fileStorage.loadSetting(PREF_ALERT_ON_LOCATION_CHANGE, false);
         // The CoT type is not persisted and always starts as "a-f-G-U-C" here, replacing the
         // field's initial PREF_MARKER_COT_TYPE_DEFAULT. A value from setCotType is lost whenever
         // the singleton is recreated.
@@ -354,7 +355,7 @@ public class Preferences {
             // Notify about interval change
             Intent intent = new Intent("com.dravitra.plugin.INTERVAL_UPDATED");
             intent.putExtra("refresh_interval", interval);
-            AtakBroadcast.a().a(intent);
+            AtakBroadcast.getInstance().sendBroadcast(intent);
         } catch (Exception e) {
             Log.e(TAG, "Error setting refresh interval", e);
         }
@@ -588,6 +589,7 @@ public class Preferences {
     }
 
     public void setMarkerStaleTimeMinutes(int minutes) {
+        this.markerTimeoutMinutes = minutes;
         fileStorage.saveSetting(PREF_MARKER_STALE_TIME_MINUTES, minutes);
         Log.d(TAG, "✅ Saved marker stale time to file: " + minutes);
     }
