@@ -1,0 +1,187 @@
+package com.dravitra.plugin;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravitra.plugin.util.CotUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Plain table adapter of DetectionTableFragment, and owner of the tracker details dialog (name
+ * tag, role and team colour) for trackers that do not come from Traccar.
+ *
+ * The colour spinner's adapter is the top-level class TrackerAdapter$1. This class therefore
+ * declares no anonymous classes (the first would get the same binary name); listeners are lambdas.
+ */
+public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHolder> {
+    private static final String TAG = "TrackerAdapter";
+
+    /**
+     * The host activity's context. Rows, the dialog and its views are made with it.
+     */
+    private final Context context;
+    private final List<TrackerRecord> trackers = new ArrayList<>();
+
+    /**
+     * Holds one row's views, looked up once per inflated row.
+     */
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView nameText;
+        final TextView addressText;
+        final TextView lastUpdatedText;
+        final TextView batteryText;
+        final View statusIndicator;
+
+        ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            nameText = itemView.findViewById(R.id.name);
+            addressText = itemView.findViewById(R.id.address);
+            lastUpdatedText = itemView.findViewById(R.id.last_updated);
+            batteryText = itemView.findViewById(R.id.battery);
+            statusIndicator = itemView.findViewById(R.id.status_indicator);
+        }
+    }
+
+    public TrackerAdapter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Copies the given list (the fragment passes a subList view of its own list). Null empties it.
+     */
+    public void setTrackers(List<TrackerRecord> trackers) {
+        this.trackers.clear();
+        if (trackers != null) {
+            this.trackers.addAll(trackers);
+        }
+        notifyDataSetChanged();
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.alternate_table_row, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        TrackerRecord tracker = trackers.get(position);
+
+        // Name tag first, then the name, then the serial.
+        String displayName = tracker.getNameTag();
+        if (displayName == null || displayName.isEmpty()) {
+            if (tracker.getName() != null && !tracker.getName().isEmpty()) {
+                displayName = tracker.getName();
+            } else {
+                displayName = tracker.getSerial();
+            }
+        }
+        holder.nameText.setText(displayName);
+        holder.addressText.setText(tracker.getAddress());
+        holder.lastUpdatedText.setText(tracker.getFormattedTime());
+
+        // A negative battery value means no reading.
+        int battery = tracker.getBattery();
+        holder.batteryText.setText(battery >= 0 ? String.format(Locale.US, "%d%%", battery) : "--");
+
+        // The indicator shows the team colour; without a known colour tag it keeps the layout's look.
+        String colorTag = tracker.getColorTag();
+        if (ColorUtils.isValidColorName(colorTag)) {
+            holder.statusIndicator.setBackgroundTintList(
+                    ColorStateList.valueOf(ColorUtils.getColorForName(colorTag)));
+        } else {
+            holder.statusIndicator.setBackgroundTintList(null);
+        }
+
+        // The name and the indicator take their own clicks in this layout, so they open it too.
+        View.OnClickListener openDetails = v -> showDeviceDetailsDialog(tracker);
+        holder.itemView.setOnClickListener(openDetails);
+        holder.nameText.setOnClickListener(openDetails);
+        holder.statusIndicator.setOnClickListener(openDetails);
+    }
+
+    @Override
+    public int getItemCount() {
+        return trackers.size();
+    }
+
+    /**
+     * Dialog to edit a tracker's name tag, role and team colour. Save stores the tags in the
+     * database, redraws the tracker's marker and refreshes the rows.
+     */
+    public void showDeviceDetailsDialog(TrackerRecord record) {
+        // The constructor's context is the host activity's, so the views are made with it.
+        final Context activityContext = context;
+
+        LinearLayout layout = new LinearLayout(activityContext);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(32, 16, 32, 16);
+
+        TextView nameTagLabel = new TextView(activityContext);
+        nameTagLabel.setText("Name tag");
+        layout.addView(nameTagLabel);
+        EditText nameTagInput = new EditText(activityContext);
+        nameTagInput.setText(record.getNameTag());
+        layout.addView(nameTagInput);
+
+        TextView roleLabel = new TextView(activityContext);
+        roleLabel.setText("Role");
+        layout.addView(roleLabel);
+        EditText roleInput = new EditText(activityContext);
+        roleInput.setText(record.getRoleTag());
+        layout.addView(roleInput);
+
+        TextView colorLabel = new TextView(activityContext);
+        colorLabel.setText("Team colour");
+        layout.addView(colorLabel);
+        final String[] names = ColorUtils.getAllColorNames();
+        Spinner colorSpinner = new Spinner(activityContext);
+        // A fixed width: measured to fit its content, a Spinner hands one item's view back to
+        // getView as convertView, which TrackerAdapter$1 cannot take (it wraps the item's text in
+        // a new layout each time).
+        colorSpinner.setLayoutParams(new LinearLayout.LayoutParams(
+                activityContext.getResources().getDisplayMetrics().widthPixels / 2,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        colorSpinner.setAdapter(new TrackerAdapter$1(this, context,
+                android.R.layout.simple_spinner_item, names, activityContext, names));
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(record.getColorTag())) {
+                colorSpinner.setSelection(i);
+                break;
+            }
+        }
+        layout.addView(colorSpinner);
+
+        new AlertDialog.Builder(activityContext)
+                .setTitle("Tracker " + record.getTrackerId())
+                .setView(layout)
+                .setPositiveButton("Save", (dialog, which) -> {
+                    record.setNameTag(nameTagInput.getText().toString());
+                    record.setRoleTag(roleInput.getText().toString());
+                    record.setColorTag((String) colorSpinner.getSelectedItem());
+                    DBHandler.getInstance().updateTrackerTags(record);
+                    CotUtils.createTrackerMarker(context, record, Preferences.getInstance(context));
+                    Log.d(TAG, "Saved tags for tracker: " + record.getTrackerId());
+                    notifyDataSetChanged();
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+}
