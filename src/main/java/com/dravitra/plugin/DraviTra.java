@@ -384,7 +384,10 @@ public class DraviTra implements MapComponent, NetworkDiscoveryManager.NetworkDi
                 .show();
     }
 
-    private EditText addField(LinearLayout layout, String label, String value) {
+    /**
+     * Adds a labelled text field to a dialog's layout; the dialogs of both adapters use it.
+     */
+    static EditText addField(LinearLayout layout, String label, String value) {
         TextView labelView = new TextView(layout.getContext());
         labelView.setText(label);
         layout.addView(labelView);

@@ -134,19 +134,8 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 16, 32, 16);
 
-        TextView nameTagLabel = new TextView(activityContext);
-        nameTagLabel.setText("Name tag");
-        layout.addView(nameTagLabel);
-        EditText nameTagInput = new EditText(activityContext);
-        nameTagInput.setText(record.getNameTag());
-        layout.addView(nameTagInput);
-
-        TextView roleLabel = new TextView(activityContext);
-        roleLabel.setText("Role");
-        layout.addView(roleLabel);
-        EditText roleInput = new EditText(activityContext);
-        roleInput.setText(record.getRoleTag());
-        layout.addView(roleInput);
+        EditText nameTagInput = DraviTra.addField(layout, "Name tag", record.getNameTag());
+        EditText roleInput = DraviTra.addField(layout, "Role", record.getRoleTag());
 
         TextView colorLabel = new TextView(activityContext);
         colorLabel.setText("Team colour");
