@@ -320,7 +320,8 @@ public class DBHandler extends SQLiteOpenHelper {
                             record.setColorTag(cursor.getString(cursor.getColumnIndex(KEY_COLOR_TAG)));
                             record.setMarkerType(cursor.getString(cursor.getColumnIndex(KEY_MARKER_TYPE)));
                             record.setCotIconType(cursor.getString(cursor.getColumnIndex(KEY_COT_ICON_TYPE)));
-                            record.setTemperature(cursor.getDouble(cursor.getColumnIndex(KEY_TEMPERATURE))); // Read temperature
+                            int temperatureIndex = cursor.getColumnIndex(KEY_TEMPERATURE); // NULL stays null: no reading
+                            record.setTemperature(cursor.isNull(temperatureIndex) ? null : cursor.getDouble(temperatureIndex));
                             record.setDisplayOrder(cursor.getInt(cursor.getColumnIndex(KEY_DISPLAY_ORDER)));
 
                             String timestampStr = cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP));

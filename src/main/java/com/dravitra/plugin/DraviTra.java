@@ -230,6 +230,7 @@ public class DraviTra implements MapComponent, NetworkDiscoveryManager.NetworkDi
                     pane.findViewById(R.id.header_battery), pane.findViewById(R.id.header_type));
         } else {
             list.setVisibility(View.GONE);
+            pane.findViewById(R.id.pane_filter).setVisibility(View.GONE);
             pane.findViewById(R.id.pane_table_container).setVisibility(View.VISIBLE);
             // The fragment manager finds the container through the activity, so the fragment is
             // added once the pane is in the activity's window.
@@ -255,7 +256,6 @@ public class DraviTra implements MapComponent, NetworkDiscoveryManager.NetworkDi
      * Hands the list to the adapters and the table. Main thread only.
      */
     private void showTrackers() {
-        trackerAdapter.setTrackers(trackers);
         if (tertiaryAdapter != null) tertiaryAdapter.setTrackers(trackers);
         if (alternateAdapter != null) alternateAdapter.setTrackers(trackers);
         if (tableFragment != null && tableFragment.getView() != null) {

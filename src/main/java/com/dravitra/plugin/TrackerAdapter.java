@@ -28,7 +28,7 @@ import java.util.Locale;
  * The colour spinner's adapter is the top-level class TrackerAdapter$1. This class therefore
  * declares no anonymous classes (the first would get the same binary name); listeners are lambdas.
  */
-public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHolder> {
+public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter.ViewHolder> {
     private static final String TAG = "TrackerAdapter";
 
     /**
@@ -36,26 +36,6 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
      */
     private final Context context;
     private final List<TrackerRecord> trackers = new ArrayList<>();
-
-    /**
-     * Holds one row's views, looked up once per inflated row.
-     */
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView nameText;
-        final TextView addressText;
-        final TextView lastUpdatedText;
-        final TextView batteryText;
-        final View statusIndicator;
-
-        ViewHolder(@NonNull View itemView) {
-            super(itemView);
-            nameText = itemView.findViewById(R.id.name);
-            addressText = itemView.findViewById(R.id.address);
-            lastUpdatedText = itemView.findViewById(R.id.last_updated);
-            batteryText = itemView.findViewById(R.id.battery);
-            statusIndicator = itemView.findViewById(R.id.status_indicator);
-        }
-    }
 
     public TrackerAdapter(Context context) {
         this.context = context;
@@ -74,14 +54,14 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public AlternateTrackerAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.alternate_table_row, parent, false);
-        return new ViewHolder(view);
+        return new AlternateTrackerAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull AlternateTrackerAdapter.ViewHolder holder, int position) {
         TrackerRecord tracker = trackers.get(position);
 
         // Name tag first, then the name, then the serial.
@@ -111,7 +91,14 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.ViewHold
         }
 
         // The name and the indicator take their own clicks in this layout, so they open it too.
-        View.OnClickListener openDetails = v -> showDeviceDetailsDialog(tracker);
+        // Traccar devices get their own details dialog, as in the other two lists.
+        View.OnClickListener openDetails = v -> {
+            if ("traccar".equals(tracker.getRecordSource())) {
+                DraviTra.getInstance().showTraccarDeviceDetailsDialog(tracker);
+            } else {
+                showDeviceDetailsDialog(tracker);
+            }
+        };
         holder.itemView.setOnClickListener(openDetails);
         holder.nameText.setOnClickListener(openDetails);
         holder.statusIndicator.setOnClickListener(openDetails);

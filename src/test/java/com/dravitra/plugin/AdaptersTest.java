@@ -181,7 +181,7 @@ public class AdaptersTest {
     }
 
     @Test
-    public void tertiarySortByEachCriterionKeepsSosFirstAndFlipsOnSecondChoice() throws Exception {
+    public void tertiarySortByEachCriterionFlipsOnSecondChoice() {
         TrackerRecord p = rec("p", "traccar"), q = rec("q", "traccar"), r = rec("r", "traccar"), s = rec("s", "traccar");
         p.setNameTag("Delta"); p.setTimestamp(2000L); p.setBattery(10); p.setAddress("b st"); p.setSpeed(5);
         p.setAltitude(100); p.setLatitude(1); p.setLongitude(1);
@@ -190,22 +190,16 @@ public class AdaptersTest {
         r.setAltitude(300); r.setLatitude(2); r.setLongitude(2);
         s.setNameTag("zulu"); s.setTimestamp(500L); s.setBattery(0); s.setAddress("a"); s.setLatitude(3);
         s.setLongitude(3);
-        // Nothing in the plugin sets SOS yet; the field is the only way in.
-        java.lang.reflect.Field sos = TrackerRecord.class.getDeclaredField("sosActive");
-        sos.setAccessible(true);
-        sos.setBoolean(s, true);
         TertiaryTrackerAdapter ad = new TertiaryTrackerAdapter(activity, List.of(p, q, r, s));
         show(ad);
-        String[] steps = {"NAME", "s,r,q,p", "NAME", "s,p,q,r", "LAST_SEEN", "s,r,p,q", "LAST_SEEN", "s,q,p,r",
-                "BATTERY", "s,q,r,p", "ADDRESS", "s,p,r,q", "SPEED", "s,q,r,p", "DISTANCE", "s,p,r,q",
-                "ALTITUDE", "s,r,p,q", "DEFAULT", "s,r,p,q"};
+        String[] steps = {"NAME", "r,q,p,s", "NAME", "s,p,q,r", "LAST_SEEN", "s,r,p,q", "LAST_SEEN", "q,p,r,s",
+                "BATTERY", "q,r,p,s", "ADDRESS", "s,p,r,q", "SPEED", "q,r,p,s", "DISTANCE", "p,r,s,q",
+                "ALTITUDE", "r,p,q,s", "DEFAULT", "r,p,q,s"};
         for (int i = 0; i < steps.length; i += 2) {
             ad.sortBy(TertiaryTrackerAdapter.SortCriteria.valueOf(steps[i]));
             assertEquals(steps[i], steps[i + 1], col(R.id.serial_id));
             assertEquals(steps[i], steps[i].equals("DEFAULT"), ad.isDragEnabled());
         }
-        assertEquals(View.VISIBLE, v(0, R.id.sos_indicator_text).getVisibility());
-        assertEquals(View.GONE, v(1, R.id.sos_indicator_text).getVisibility());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class DBHandlerTest {
     }
 
     @Test
-    public void savedTrackersReadBackNewestFirstAndNullTemperatureAsZero() {
+    public void savedTrackersReadBackNewestFirstAndMissingTemperatureAsNull() {
         TrackerRecord a = rec("a", 10);
         a.setTemperature(21.5);
         a.setNameTag("tag");
@@ -74,7 +74,7 @@ public class DBHandlerTest {
                 Arrays.asList(r.getName(), r.getLatitude(), r.getLongitude(), r.getAltitude(), r.getSpeed(),
                         r.getHeading(), r.getBattery(), r.getTimestamp().getTime(), r.getNameTag(),
                         r.getColorTag(), r.getMarkerType(), r.getTemperature()));
-        assertEquals(0.0, read.get(0).getTemperature(), 0);
+        assertNull(read.get(0).getTemperature());
 
         a.setTimestamp((Date) null);
         db.saveTrackers(Arrays.asList(a));

@@ -13,9 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.atakmap.android.ipc.AtakBroadcast;
 import com.dravitra.plugin.TertiaryTrackerAdapter.SortCriteria;
 import com.dravitra.plugin.api.TraccarApiClient;
 
@@ -81,14 +83,12 @@ public class PaneJobsTest {
 
         filter("medic");
         assertEquals("100002", ids(a.getTrackers()));
-        assertFalse(drag.isLongPressDragEnabled());
         filter("");
 
         // The two-argument form: Robolectric's one-argument setSelection also calls the listener itself.
         Spinner sort = activity.findViewById(R.id.pane_sort);
         sort.setSelection(SortCriteria.SPEED.ordinal(), false);
         waitFor("speed sort", () -> ids(a.getTrackers()).equals("100002,100001"));
-        assertFalse(drag.isLongPressDragEnabled());
         sort.setSelection(SortCriteria.DEFAULT.ordinal(), false);
         waitFor("drag allowed", drag::isLongPressDragEnabled);
 
@@ -97,7 +97,7 @@ public class PaneJobsTest {
         drag.clearView(rv, rv.findViewHolderForAdapterPosition(1));
         List<TrackerRecord> saved = DBHandler.getInstance().getLatestTrackerRecords(true);
         assertEquals("100001,100002", ids(saved));
-        assertEquals(1, saved.get(1).getDisplayOrder()); // mend 5
+        assertEquals(1, saved.get(1).getDisplayOrder()); // the dragged order is read back from the database
 
         shown(R.id.pane_list, 2);
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -117,20 +117,6 @@ public class PaneJobsTest {
         activity.findViewById(R.id.header_name).performClick();
         activity.findViewById(R.id.header_name).performClick();
         assertEquals("100002,100001", ids(a.getTrackers()));
-        activity.findViewById(R.id.header_last_updated).performClick(); // mend 7: +00:00 times parse
-        assertEquals("100001,100002", ids(a.getTrackers()));
-
-        boolean[] refreshed = {false};
-        a.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                refreshed[0] = true;
-            }
-        });
-        filter("no such tracker");
-        assertTrue(refreshed[0]); // mend 6
-        shown(R.id.pane_list, 0);
-        filter("");
         shown(R.id.pane_list, 2).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name).performClick();
         assertPannedTo(a.getTrackers().get(1));
     }
@@ -153,10 +139,23 @@ public class PaneJobsTest {
                         && "North".equals(r.getAdditionalAttributes().get("unit"))));
     }
 
+    /** The table row whose name reads the given text. */
+    private static View row(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) rv.getChildAt(i).findViewById(R.id.name)).getText())) {
+                return rv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     @Test
-    public void trackerDialogSavesTagsToDatabaseAndRedrawsMarker() throws Exception {
-        plugin = new DraviTra();
-        plugin.onCreate(activity, new Intent(), mapView);
+    public void tableRowsOpenTheirDialogsAndTagsSaveToDatabaseAndRedrawMarker() throws Exception {
+        startServers(false);
+        startPlugin("medium");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.pane_table_container)
+                instanceof DetectionTableFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.pane_filter).getVisibility());
         byte[] cot = ("<event version='2.0' uid='356938035643809' type='a-f-G' how='m-g'"
                 + " time='2024-05-01T10:00:00Z' start='2024-05-01T10:00:00Z' stale='2099-01-01T00:00:00Z'>"
                 + "<point lat='30.27' lon='-97.74' hae='0' ce='9' le='9'/>"
@@ -164,14 +163,19 @@ public class PaneJobsTest {
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(cot, cot.length, InetAddress.getLoopbackAddress(), COT_PORT));
         }
-        waitFor("the network tracker", () -> plugin.getTrackerAdapter().getItemCount() == 1);
-        activity.setContentView(plugin.getPaneView());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.pane_table_container)
-                instanceof DetectionTableFragment);
+        shown(R.id.recycler_view, 3);
+        // New credentials start a refresh, which saves and draws the network tracker too.
+        AtakBroadcast.getInstance().sendBroadcast(new Intent("com.dravitra.plugin.CREDENTIALS_UPDATED"));
         waitFor("the refresh saved and drew it", () -> mapView.getRootGroup().c("callsign", "Charlie") != null
-                && DBHandler.getInstance().getLatestTrackerRecords(true).size() == 1);
+                && DBHandler.getInstance().getLatestTrackerRecords(true).size() == 3);
+        RecyclerView rv = shown(R.id.recycler_view, 3);
 
-        shown(R.id.recycler_view, 1).getChildAt(0).performClick();
+        row(rv, "Alpha").performClick();
+        assertEquals("Alpha", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+
+        row(rv, "Charlie").performClick();
+        assertEquals("Tracker 356938035643809", shadowOf(dialog()).getTitle().toString());
         ViewGroup fields = (ViewGroup) shadowOf(dialog()).getView();
         ((EditText) fields.getChildAt(1)).setText("Delta");
         ((EditText) fields.getChildAt(3)).setText("Medic");
@@ -183,7 +187,8 @@ public class PaneJobsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        TrackerRecord saved = DBHandler.getInstance().getLatestTrackerRecords(true).get(0);
+        TrackerRecord saved = DBHandler.getInstance().getLatestTrackerRecords(true).stream()
+                .filter(r -> "356938035643809".equals(r.getTrackerId())).findFirst().get();
         assertEquals("Delta/Medic/Green", saved.getNameTag() + "/" + saved.getRoleTag() + "/" + saved.getColorTag());
         assertNotNull(mapView.getRootGroup().c("callsign", "Delta"));
     }

@@ -99,7 +99,7 @@ public class SettingsTest {
         assertEquals("1", text(stale));
         assertEquals(60, p.getMarkerStaleTimeMinutes());
         enter(stale, "2");
-        assertEquals(120, p.getMarkerTimeoutMinutes()); // mend 3
+        assertEquals(120, p.getMarkerTimeoutMinutes()); // the stale time is the markers' timeout at once
         enter(stale, "x");
         assertEquals(120, p.getMarkerStaleTimeMinutes());
 
@@ -137,7 +137,7 @@ public class SettingsTest {
         enter(stale, "3");
         assertEquals(180, p.getMarkerStaleTimeMinutes());
 
-        // Auto connect starts the plugin's refresh (by reflection); its markers carry the new stale time (mend 3).
+        // Auto connect starts the plugin's refresh (by reflection); its markers carry the new stale time.
         try (DatagramSocket cot = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             cot.setSoTimeout(10000);
             System.setProperty("host.cot.sendPort", String.valueOf(cot.getLocalPort()));
@@ -158,7 +158,7 @@ public class SettingsTest {
         assertTrue(p.isAlertOnLocationChange());
     }
 
-    @Test // mend 4
+    @Test // the alert switch is read back from the settings file
     public void alertSwitchSurvivesRestart() throws Exception {
         enter(hostSettings().findPreference("pref_alert_on_location_change"), true);
         resetSingletons();
