@@ -108,10 +108,10 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
         return new ViewHolder(view);
     }
     
-    @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        TrackerRecord tracker = trackers.get(position);
-        
+    /**
+     * A row's name: the name tag first, then the name, then the serial. TrackerAdapter's rows use it too.
+     */
+    static String displayName(TrackerRecord tracker) {
         String displayName = tracker.getNameTag();
         if (displayName == null || displayName.isEmpty()) {
             if (tracker.getName() != null && !tracker.getName().isEmpty()) {
@@ -120,7 +120,14 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
                 displayName = tracker.getSerial();
             }
         }
-        holder.nameText.setText(displayName);
+        return displayName;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        TrackerRecord tracker = trackers.get(position);
+        
+        holder.nameText.setText(displayName(tracker));
         
         String address = tracker.getAddress();
         if (address != null) {

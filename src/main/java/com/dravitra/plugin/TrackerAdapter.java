@@ -32,7 +32,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
     private static final String TAG = "TrackerAdapter";
 
     /**
-     * The host activity's context. Rows, the dialog and its views are made with it.
+     * The host activity's context. The dialog and its views are made with it.
      */
     private final Context context;
     private final List<TrackerRecord> trackers = new ArrayList<>();
@@ -64,16 +64,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
     public void onBindViewHolder(@NonNull AlternateTrackerAdapter.ViewHolder holder, int position) {
         TrackerRecord tracker = trackers.get(position);
 
-        // Name tag first, then the name, then the serial.
-        String displayName = tracker.getNameTag();
-        if (displayName == null || displayName.isEmpty()) {
-            if (tracker.getName() != null && !tracker.getName().isEmpty()) {
-                displayName = tracker.getName();
-            } else {
-                displayName = tracker.getSerial();
-            }
-        }
-        holder.nameText.setText(displayName);
+        holder.nameText.setText(AlternateTrackerAdapter.displayName(tracker));
         holder.addressText.setText(tracker.getAddress());
         holder.lastUpdatedText.setText(tracker.getFormattedTime());
 
@@ -114,29 +105,26 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
      * database, redraws the tracker's marker and refreshes the rows.
      */
     public void showDeviceDetailsDialog(TrackerRecord record) {
-        // The constructor's context is the host activity's, so the views are made with it.
-        final Context activityContext = context;
-
-        LinearLayout layout = new LinearLayout(activityContext);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 16, 32, 16);
 
         EditText nameTagInput = DraviTra.addField(layout, "Name tag", record.getNameTag());
         EditText roleInput = DraviTra.addField(layout, "Role", record.getRoleTag());
 
-        TextView colorLabel = new TextView(activityContext);
+        TextView colorLabel = new TextView(context);
         colorLabel.setText("Team colour");
         layout.addView(colorLabel);
         final String[] names = ColorUtils.getAllColorNames();
-        Spinner colorSpinner = new Spinner(activityContext);
+        Spinner colorSpinner = new Spinner(context);
         // A fixed width: measured to fit its content, a Spinner hands one item's view back to
         // getView as convertView, which TrackerAdapter$1 cannot take (it wraps the item's text in
         // a new layout each time).
         colorSpinner.setLayoutParams(new LinearLayout.LayoutParams(
-                activityContext.getResources().getDisplayMetrics().widthPixels / 2,
+                context.getResources().getDisplayMetrics().widthPixels / 2,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         colorSpinner.setAdapter(new TrackerAdapter$1(this, context,
-                android.R.layout.simple_spinner_item, names, activityContext, names));
+                android.R.layout.simple_spinner_item, names, context, names));
         for (int i = 0; i < names.length; i++) {
             if (names[i].equalsIgnoreCase(record.getColorTag())) {
                 colorSpinner.setSelection(i);
@@ -145,7 +133,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
         }
         layout.addView(colorSpinner);
 
-        new AlertDialog.Builder(activityContext)
+        new AlertDialog.Builder(context)
                 .setTitle("Tracker " + record.getTrackerId())
                 .setView(layout)
                 .setPositiveButton("Save", (dialog, which) -> {
