@@ -140,7 +140,7 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
                              .replace("Great Britain", "UK")
                              .replace("England", "UK")
                              .replace("Scotland", "UK")
-                             .replace("Wales", "UK")
+                             .replaceAll("(?<!New South )Wales", "UK") // the Australian state keeps its name
                              .replace("Northern Ireland", "UK");
             holder.addressText.setText(address);
         } else {
@@ -260,7 +260,7 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
         List<TrackerRecord> filteredList = new ArrayList<>();
         if (currentFilter.isEmpty()) {
             filteredList.addAll(originalTrackers);
-        } else if ("no gps".startsWith(currentFilter)) {
+        } else if ("no gps".equals(currentFilter)) {
              for (TrackerRecord tracker : originalTrackers) {
                  String locType = tracker.getLocationType();
                  if (locType != null && (locType.equalsIgnoreCase("gsm") || locType.equalsIgnoreCase("wifi") || locType.equalsIgnoreCase("invalid"))) {
@@ -284,6 +284,9 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
                 // Battery is matched as decimal text, so "5" matches 5, 15 and 50.
                 if (matchesAttribute ||
                     (tracker.getNameTag() != null && tracker.getNameTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
+                    // Without a name tag the row shows the name
+                    ((tracker.getNameTag() == null || tracker.getNameTag().isEmpty()) && tracker.getName() != null
+                            && tracker.getName().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getAddress() != null && tracker.getAddress().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getSerial() != null && tracker.getSerial().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getHwId() != null && tracker.getHwId().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||

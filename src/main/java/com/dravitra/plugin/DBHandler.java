@@ -31,8 +31,9 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "trackers_db";
     private static final String MEMORY_DB_URI = ":memory:";
 
-    // Date format for stored timestamps
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    // Date format for stored timestamps, one per thread since SimpleDateFormat is not thread-safe
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US));
 
     private static final String TABLE_TRACKERS = "trackers";
     private static final String TABLE_CREDENTIALS = "credentials";
@@ -326,7 +327,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                             String timestampStr = cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP));
                             try {
-                                Date timestamp = DATE_FORMAT.parse(timestampStr);
+                                Date timestamp = DATE_FORMAT.get().parse(timestampStr);
                                 record.setTimestamp(timestamp);
                             } catch (Exception e) {
                                 Log.e(TAG, "Error parsing timestamp: " + timestampStr, e);
@@ -346,7 +347,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 }
             });
             synchronized(trackerCache) {
-                trackerCache = freshRecords;
+                // Refilled in place, so every thread keeps locking the same list
+                trackerCache.clear();
+                trackerCache.addAll(freshRecords);
                 lastCacheUpdate = now;
             }
         }
@@ -381,7 +384,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 // zero-padded fields make text order equal time order, which ORDER BY on this
                 // column depends on. A null timestamp throws here and is caught below, so nothing
                 // is inserted.
-                values.put(KEY_TIMESTAMP, DATE_FORMAT.format(record.getTimestamp()));
+                values.put(KEY_TIMESTAMP, DATE_FORMAT.get().format(record.getTimestamp()));
                 values.put(KEY_BATTERY, record.getBattery());
                 values.put(KEY_NAME_TAG, record.getNameTag());
                 values.put(KEY_ROLE_TAG, record.getRoleTag());
@@ -507,8 +510,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 if (cursor != null && cursor.moveToFirst()) {
                     credentials[0] = cursor.getString(0);
                     credentials[1] = cursor.getString(1);
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
                 return 1;
             } catch (Exception e) {
                 Log.e(TAG, "Error getting credentials", e);
@@ -900,7 +903,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         values.put(KEY_HEADING, tracker.getHeading());
                         // A null timestamp throws here, which skips setTransactionSuccessful and
                         // rolls back the delete too, leaving the previous trackers in place.
-                        values.put(KEY_TIMESTAMP, DATE_FORMAT.format(tracker.getTimestamp()));
+                        values.put(KEY_TIMESTAMP, DATE_FORMAT.get().format(tracker.getTimestamp()));
                         values.put(KEY_BATTERY, tracker.getBattery());
                         values.put(KEY_NAME_TAG, tracker.getNameTag());
                         values.put(KEY_ROLE_TAG, tracker.getRoleTag());
@@ -947,7 +950,7 @@ public class DBHandler extends SQLiteOpenHelper {
                         // format.
                         String recordedAt = point.optString("recordedAt", "");
                         if (recordedAt.isEmpty()) {
-                            recordedAt = DATE_FORMAT.format(new Date());
+                            recordedAt = DATE_FORMAT.get().format(new Date());
                         }
                         values.put(KEY_POINT_TIMESTAMP, recordedAt);
                         db.insert(TABLE_POINTS, null, values);

@@ -55,7 +55,7 @@ public class DetectionTableFragment extends Fragment {
         });
 
         nextPageButton.setOnClickListener(v -> {
-            if ((currentPage + 1) * pageSize < allTrackers.size()) {
+            if (allTrackers != null && (currentPage + 1) * pageSize < allTrackers.size()) {
                 currentPage++;
                 updatePageDisplay();
             }

@@ -30,11 +30,13 @@ public class FileStorage {
             Log.d(TAG, "Created directory: " + trackersDir.getAbsolutePath());
         }
         
-        this.credentialsFile = new java.io.File(trackersDir, CREDENTIALS_FILE);
+        // The credentials hold a password, so they stay in the app's private files and not on
+        // shared storage. Settings-only users pass no context and get no credentials file.
+        this.credentialsFile = context != null ? new java.io.File(context.getFilesDir(), CREDENTIALS_FILE) : null;
         this.settingsFile = new java.io.File(trackersDir, SETTINGS_FILE);
         
         Log.d(TAG, "FileStorage initialized:");
-        Log.d(TAG, "  Credentials: " + credentialsFile.getAbsolutePath());
+        Log.d(TAG, "  Credentials: " + credentialsFile);
         Log.d(TAG, "  Settings: " + settingsFile.getAbsolutePath());
     }
     

@@ -497,11 +497,11 @@ public class NetworkDiscoveryManager implements b {
         // Prefer altitude from remarks if available, otherwise use CoT altitude
         double finalAltitude = 0.0;
         // Altitude from remarks or the height hae wins when >= 0. The CoT point altitude is used
-        // only when > 0, so a CoT altitude of 0 or below ends as 0.0.
+        // only when > 0 and known, so a CoT altitude of 0 or below, or 9999999.0, ends as 0.0.
         if (trackerInfo.hae >= 0.0) {
             finalAltitude = trackerInfo.hae;
             Log.d(TAG, "Using altitude from remarks: " + finalAltitude + "m instead of CoT HAE: " + alt + "m");
-        } else if (alt > 0.0) {
+        } else if (alt > 0.0 && alt != 9999999.0) {
             finalAltitude = alt;
             Log.d(TAG, "Using CoT altitude: " + finalAltitude + "m (no remarks altitude available)");
         } else {
@@ -730,12 +730,14 @@ public class NetworkDiscoveryManager implements b {
             if (aglChanged) {
                 Log.d(TAG, "\ud83c\udfd4\ufe0f AGL data changed for " + uid + ": " + existingTracker.getAgl() + "m \u2192 " + trackerInfo.agl + "m");
             }
-            // Update existing tracker
-            existingTracker.setLatitude(lat);
-            existingTracker.setLongitude(lng);
+            // Update existing tracker; a message without a position keeps the stored one
+            if (hasPosition) {
+                existingTracker.setLatitude(lat);
+                existingTracker.setLongitude(lng);
+                existingTracker.setDistance(distance);
+            }
             existingTracker.setAltitude(alt);
             existingTracker.setTimestamp(timestamp);
-            existingTracker.setDistance(distance);
             
             // Update tracker-specific fields
             if (trackerInfo.battery >= 0) existingTracker.setBattery(trackerInfo.battery);

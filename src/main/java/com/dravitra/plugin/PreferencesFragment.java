@@ -29,10 +29,11 @@ public class PreferencesFragment extends PluginPreferenceFragment {
     
     public PreferencesFragment() {
         super(MapView.getMapView().getContext(), R.xml.preferences);
+        this.context = MapView.getMapView().getContext();
     }
 
     /**
-     * Only this constructor sets the context field, which getPreferencesTitle reads.
+     * Sets the context field, which getPreferencesTitle reads, to the given context.
      */
     public PreferencesFragment(Context context) {
         super(context, R.xml.preferences);

@@ -587,23 +587,22 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
         filter(currentFilter);
     }
 
-    // Text filter; a prefix of "no gps" shows only devices located by GSM/WiFi or without a valid fix
+    // Text filter; "no gps" shows only devices located by GSM/WiFi or without a valid fix
     public void filter(String query) {
-        // Must not be null. An empty query restores everything and re-enables drag. Any non-empty
-        // query disables drag.
+        // Must not be null. An empty query restores everything and re-enables drag under the
+        // default sort. Any non-empty query disables drag.
         currentFilter = query.toLowerCase(Locale.getDefault());
         trackerList.clear();
 
         if (currentFilter.isEmpty()) {
             // If no filter, show everything from the original list
             trackerList.addAll(originalList);
-            isDragEnabled = true;
+            isDragEnabled = currentSort == SortCriteria.DEFAULT;
         } else {
             // If searching for "no gps", show only devices with no GPS location
-            if ("no gps".startsWith(currentFilter)) {
-                // Any prefix of "no gps" selects this branch. For example, typing "n" or "no"
-                // lists only records with location type gsm, wifi or invalid, and does not match
-                // names.
+            if ("no gps".equals(currentFilter)) {
+                // Only the whole phrase selects this branch, which lists only records with location
+                // type gsm, wifi or invalid. A shorter query such as "n" is searched as text.
                 for (TrackerRecord tracker : originalList) {
                     String locType = tracker.getLocationType();
                     if (locType != null && (locType.equalsIgnoreCase("gsm") || locType.equalsIgnoreCase("wifi") || locType.equalsIgnoreCase("invalid"))) {
@@ -629,6 +628,9 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                     // If an attribute matched, or if standard fields match, add the tracker to the filtered list.
                     if (attributeMatch ||
                             (tracker.getNameTag() != null && tracker.getNameTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
+                            // Without a name tag the row shows the name
+                            ((tracker.getNameTag() == null || tracker.getNameTag().isEmpty()) && tracker.getName() != null
+                                    && tracker.getName().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getRoleTag() != null && tracker.getRoleTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getAddress() != null && tracker.getAddress().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getSerial() != null && tracker.getSerial().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
@@ -761,7 +763,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
 
     /**
      * Choosing the same criterion again flips the direction. Choosing a new one starts ascending.
-     * Dragging is allowed only under DEFAULT.
+     * Dragging is allowed only under DEFAULT with no filter.
      */
     public void sortBy(SortCriteria criteria) {
         if (this.currentSort == criteria) {
@@ -773,8 +775,8 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             isAscending = true;
         }
 
-        // Enable drag only for default sort
-        this.isDragEnabled = (this.currentSort == SortCriteria.DEFAULT);
+        // Enable drag only for default sort on the unfiltered list
+        this.isDragEnabled = (this.currentSort == SortCriteria.DEFAULT) && currentFilter.isEmpty();
 
         performSort();
     }

@@ -31,8 +31,9 @@ class TrackerAdapter$1 extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The base view supplies the item text. Only its TextView is kept.
-        View view = super.getView(position, convertView, parent);
+        // The base view supplies the item text. Only its TextView is kept. A recycled row is this
+        // class's layout, not the base's, so the base always makes a new view.
+        View view = super.getView(position, null, parent);
         // Adding this TextView to a new layout requires that it has no parent. That holds when the
         // item layout's root is the text view itself.
         TextView textView = view.findViewById(android.R.id.text1); // This is the default TextView ID

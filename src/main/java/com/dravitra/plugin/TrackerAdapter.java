@@ -117,12 +117,6 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
         layout.addView(colorLabel);
         final String[] names = ColorUtils.getAllColorNames();
         Spinner colorSpinner = new Spinner(context);
-        // A fixed width: measured to fit its content, a Spinner hands one item's view back to
-        // getView as convertView, which TrackerAdapter$1 cannot take (it wraps the item's text in
-        // a new layout each time).
-        colorSpinner.setLayoutParams(new LinearLayout.LayoutParams(
-                context.getResources().getDisplayMetrics().widthPixels / 2,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
         colorSpinner.setAdapter(new TrackerAdapter$1(this, context,
                 android.R.layout.simple_spinner_item, names, context, names));
         for (int i = 0; i < names.length; i++) {

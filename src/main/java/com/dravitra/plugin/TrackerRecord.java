@@ -20,9 +20,7 @@ public class TrackerRecord {
     private String nameTag;
     private String roleTag;
     private String colorTag;
-    // "cot" or "virtual". CotUtils treats a missing value as "virtual" when it builds a marker,
-    // but its SOS event calls getMarkerType().equals(..) unguarded, so the default is "virtual"
-    // rather than null.
+    // "cot" or "virtual". CotUtils treats a missing value as "virtual", which is the default.
     private String markerType = "virtual";
     private String cotIconType;
     private String serial;

@@ -80,13 +80,13 @@ public class AdaptersTest {
         return r;
     }
 
-    /** Nova has every field set; Bravo is named Zed under its tag; wifi and invalid have no GPS. */
+    /** Nova has every field set; Bravo is named Zed under its tag; Cee shows its name Kilo; wifi and invalid have no GPS. */
     private static List<TrackerRecord> filterSet(String source) {
         TrackerRecord a = rec("Nova", source), b = rec("Bravo", source), c = rec("Cee", source);
         a.setRoleTag("Medic"); a.setModelTag("ModelX"); a.setAddress("Oslo"); a.setHwId("HW-9");
         a.setBattery(42); a.getAdditionalAttributes().put("Team", "Red"); a.setLocationType("gps");
         b.setName("Zed"); b.setLocationType("WIFI");
-        c.setLocationType("invalid"); c.setBattery(7);
+        c.setNameTag(null); c.setName("Kilo"); c.setLocationType("invalid"); c.setBattery(7);
         return List.of(a, b, c);
     }
 
@@ -98,13 +98,13 @@ public class AdaptersTest {
     }
 
     @Test
-    public void alternateFilterMatchesTagAddressSerialHwIdBatteryAttributesButNotRoleOrName() {
+    public void alternateFilterMatchesShownNameAddressSerialHwIdBatteryAttributesButNotRoleOrHiddenName() {
         AlternateTrackerAdapter ad = new AlternateTrackerAdapter(activity);
         show(ad);
         ad.setTrackers(filterSet(null));
         checkFilter(ad::filter, R.id.name, "NOVA", "Nova", "oslo", "Nova", "hw-9", "Nova", "42", "Nova",
                 "team", "Nova", "RED", "Nova", "bra", "Bravo", "-1", "Bravo", "zed", "", "medic", "",
-                "no g", "Bravo,Cee", "", "Nova,Bravo,Cee", "ee", "Cee");
+                "kil", "Kilo", "no gps", "Bravo,Kilo", "", "Nova,Bravo,Kilo", "ee", "Kilo");
         ad.setTrackers(List.of(rec("Bee", null), rec("Ant", null)));
         assertEquals("Bee", col(R.id.name));
     }
@@ -166,18 +166,24 @@ public class AdaptersTest {
     }
 
     @Test
-    public void tertiaryFilterAlsoMatchesRoleAndModelAndDragOnlyWhenUnfiltered() {
+    public void tertiaryFilterAlsoMatchesRoleAndModelAndDragOnlyWhenUnfilteredInDefaultOrder() {
         TertiaryTrackerAdapter ad = new TertiaryTrackerAdapter(activity, filterSet("traccar"));
         show(ad);
         checkFilter(ad::filter, R.id.serial_id, "NOVA", "Nova", "medic", "Nova", "modelx", "Nova", "oslo", "Nova",
                 "hw-9", "Nova", "team", "Nova", "RED", "Nova", "42", "Nova", "-1", "Bravo", "zed", "",
-                "no", "Bravo,Cee", "ee", "Cee");
+                "kil", "Cee", "no gps", "Bravo,Cee", "ee", "Cee");
         assertFalse(ad.isDragEnabled());
         ad.setTrackers(List.of(rec("Bee", null), rec("Ant", null)));
         assertEquals("Bee", col(R.id.serial_id));
         ad.filter("");
         assertTrue(ad.isDragEnabled());
         assertEquals("Bee,Ant", col(R.id.serial_id));
+        ad.sortBy(TertiaryTrackerAdapter.SortCriteria.NAME);
+        ad.filter("");
+        assertFalse(ad.isDragEnabled()); // clearing the filter keeps drag off under a sort
+        ad.filter("a");
+        ad.sortBy(TertiaryTrackerAdapter.SortCriteria.DEFAULT);
+        assertFalse(ad.isDragEnabled()); // the default sort keeps drag off while filtered
     }
 
     @Test

@@ -49,9 +49,13 @@ public class NetworkDiscoveryManagerTest {
     }
 
     private static CotEvent ev(String uid, String time, String detail) {
+        return ev(uid, time, detail, "48.1", "11.5", "500");
+    }
+
+    private static CotEvent ev(String uid, String time, String detail, String lat, String lon, String hae) {
         return CotEvent.parse("<event version=\"2.0\" uid=\"" + uid + "\" type=\"a-f-G-U-C\" time=\"" + time
                 + "\" start=\"" + time + "\" stale=\"2030-01-01T00:00:00.000Z\" how=\"m-g\">"
-                + "<point lat=\"48.1\" lon=\"11.5\" hae=\"500\" ce=\"10\" le=\"10\"/>"
+                + "<point lat=\"" + lat + "\" lon=\"" + lon + "\" hae=\"" + hae + "\" ce=\"10\" le=\"10\"/>"
                 + (detail == null ? "" : "<detail>" + detail + "</detail>") + "</event>");
     }
 
@@ -126,8 +130,10 @@ public class NetworkDiscoveryManagerTest {
         assertEquals(Map.of("Firmware", "3.1", "Battery", "5"), r.getAdditionalAttributes());
         assertEquals("network", r.getRecordSource());
 
-        feed(ev("trk-4", T0, "<takv device=\"my lightbug v2\"/><color argb=\"-65536\"/><__group name=\"Blue\"/>"));
+        feed(ev("trk-4", T0, "<takv device=\"my lightbug v2\"/><color argb=\"-65536\"/><__group name=\"Blue\"/>",
+                "48.1", "11.5", "9999999"));
         r = found.get(1);
+        assertEquals(0.0, r.getAltitude(), 0); // an unknown CoT height is no altitude
         assertEquals("trk-4", r.getName());
         assertEquals("my lightbug v2", r.getModelTag());
         assertEquals("-65536", r.getColorTag());
@@ -138,7 +144,7 @@ public class NetworkDiscoveryManagerTest {
     }
 
     @Test
-    public void updateTakesNewerOrAglChangedDataAndConvertsTrackSpeed() {
+    public void updateTakesNewerOrAglChangedDataKeepsPositionWithoutPointAndConvertsTrackSpeed() {
         String t1 = "2024-05-01T10:01:00.000Z";
         String old = "2024-05-01T09:59:00.000Z";
         feed(ev("trk-5", T0, TAKV + "<track speed=\"10\"/>"));
@@ -157,6 +163,11 @@ public class NetworkDiscoveryManagerTest {
         assertEquals(2, updated.size());
         assertEquals(30.0, r.getAgl(), 1e-9);
         assertEquals(Instant.parse(old).toEpochMilli(), r.getTimestamp().getTime());
+
+        feed(ev("trk-5", "2024-05-01T10:02:00.000Z", TAKV + "<status battery=\"55\"/>", "9999999", "9999999", "9999999"));
+        assertEquals(55, r.getBattery());
+        assertEquals(48.1, r.getLatitude(), 1e-9); // a message without a position keeps the stored one
+        assertEquals(11.5, r.getLongitude(), 1e-9);
         assertEquals(1, found.size());
         assertEquals(1, ndm.getNetworkTrackers().size());
     }

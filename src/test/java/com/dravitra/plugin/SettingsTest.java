@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -156,6 +157,10 @@ public class SettingsTest {
         assertEquals("[CREDENTIALS_UPDATED=null, CREDENTIALS_UPDATED=null]", heard.toString());
         enter(f.findPreference("pref_alert_on_location_change"), true);
         assertTrue(p.isAlertOnLocationChange());
+        assertFalse(new File(DIR, "gotak_credentials.txt").exists()); // the password stays off shared storage
+        resetSingletons();
+        p = Preferences.getInstance(activity);
+        assertEquals("bob/pw", p.getApiUsername() + "/" + p.getApiPassword());
     }
 
     @Test // the alert switch is read back from the settings file

@@ -116,6 +116,7 @@ public class StoresTest {
         Button prev = f.getView().findViewById(R.id.prev_page_button);
         Button next = f.getView().findViewById(R.id.next_page_button);
         RecyclerView list = f.getView().findViewById(R.id.recycler_view);
+        next.performClick(); // before any list is set
         f.setTrackers(new ArrayList<>());
         assertEquals("Page 0/0", indicator.getText().toString());
         assertFalse(prev.isEnabled() || next.isEnabled());

@@ -32,7 +32,7 @@ import standin.TraccarServer;
 public final class TestSupport {
     public static final String TOKEN = "test-token";
     public static final File DIR = new File("/sdcard/atak/tools/trackers");
-    private static final String[] FILES = {"gotak_settings.txt", "gotak_credentials.txt"};
+    private static final String[] FILES = {"gotak_settings.txt"};
     private static final byte[][] saved = new byte[FILES.length][];
 
     /** The host stand-in's CoT receive port, fixed once: its receiver binds on first use. */

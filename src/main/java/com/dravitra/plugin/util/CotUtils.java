@@ -1665,7 +1665,7 @@ public class CotUtils {
             // This links to whatever display UID the record holds, which is the UID set by the
             // last marker generation.
             link.setAttribute("uid", record.getCurrentDisplayUid());
-            String linkType = record.getMarkerType().equals("cot") ? record.getCotIconType() : "a-f-G-U-C";
+            String linkType = "cot".equals(record.getMarkerType()) ? record.getCotIconType() : "a-f-G-U-C";
             link.setAttribute("type", linkType);
             link.setAttribute("relation", "p-p");
             detail.addChild(link);

@@ -25,7 +25,7 @@ public class GeocodingClient {
     private final FileStorage fileStorage;
 
     public GeocodingClient() {
-        // FileStorage's file path does not depend on the context.
+        // The settings file's path does not depend on the context.
         this.fileStorage = new FileStorage(null);
     }
 

@@ -217,6 +217,9 @@ public class CotUtilsTest {
         e = sent();
         assertEquals("T9.virtual", child(e, "link").getAttribute("uid"));
         assertEquals("a-f-G-U-C", child(e, "link").getAttribute("type"));
+        v.setMarkerType(null); // no marker type links as a virtual marker does
+        CotUtils.dispatchSosCotEvent(activity, v, prefs);
+        assertEquals("a-f-G-U-C", child(sent(), "link").getAttribute("type"));
     }
 
     @Test
