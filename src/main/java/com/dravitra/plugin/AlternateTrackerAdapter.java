@@ -109,7 +109,8 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
     }
     
     /**
-     * A row's name: the name tag first, then the name, then the serial. TrackerAdapter's rows use it too.
+     * A row's name: the name tag first, then the name, then the serial. TrackerAdapter's rows and
+     * both list filters use it too.
      */
     static String displayName(TrackerRecord tracker) {
         String displayName = tracker.getNameTag();
@@ -282,11 +283,9 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
                  }
 
                 // Battery is matched as decimal text, so "5" matches 5, 15 and 50.
+                String shownName = displayName(tracker); // the row's name: the name tag, else the name
                 if (matchesAttribute ||
-                    (tracker.getNameTag() != null && tracker.getNameTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
-                    // Without a name tag the row shows the name
-                    ((tracker.getNameTag() == null || tracker.getNameTag().isEmpty()) && tracker.getName() != null
-                            && tracker.getName().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
+                    (shownName != null && shownName.toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getAddress() != null && tracker.getAddress().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getSerial() != null && tracker.getSerial().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                     (tracker.getHwId() != null && tracker.getHwId().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||

@@ -626,11 +626,9 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                     }
 
                     // If an attribute matched, or if standard fields match, add the tracker to the filtered list.
+                    String shownName = AlternateTrackerAdapter.displayName(tracker); // the name tag, else the name
                     if (attributeMatch ||
-                            (tracker.getNameTag() != null && tracker.getNameTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
-                            // Without a name tag the row shows the name
-                            ((tracker.getNameTag() == null || tracker.getNameTag().isEmpty()) && tracker.getName() != null
-                                    && tracker.getName().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
+                            (shownName != null && shownName.toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getRoleTag() != null && tracker.getRoleTag().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getAddress() != null && tracker.getAddress().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
                             (tracker.getSerial() != null && tracker.getSerial().toLowerCase(Locale.getDefault()).contains(currentFilter)) ||
