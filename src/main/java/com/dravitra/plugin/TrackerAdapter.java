@@ -24,9 +24,6 @@ import java.util.Locale;
 /**
  * Plain table adapter of DetectionTableFragment, and owner of the tracker details dialog (name
  * tag, role and team colour) for trackers that do not come from Traccar.
- *
- * The colour spinner's adapter is the top-level class TrackerAdapter$1. This class therefore
- * declares no anonymous classes (the first would get the same binary name); listeners are lambdas.
  */
 public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter.ViewHolder> {
     private static final String TAG = "TrackerAdapter";
@@ -117,7 +114,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<AlternateTrackerAdapter
         layout.addView(colorLabel);
         final String[] names = ColorUtils.getAllColorNames();
         Spinner colorSpinner = new Spinner(context);
-        colorSpinner.setAdapter(new TrackerAdapter$1(this, context,
+        colorSpinner.setAdapter(new ColorSwatchSpinnerAdapter(this, context,
                 android.R.layout.simple_spinner_item, names, context, names));
         for (int i = 0; i < names.length; i++) {
             if (names[i].equalsIgnoreCase(record.getColorTag())) {

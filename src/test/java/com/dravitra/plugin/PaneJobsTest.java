@@ -180,7 +180,7 @@ public class PaneJobsTest {
         ((EditText) fields.getChildAt(1)).setText("Delta");
         ((EditText) fields.getChildAt(3)).setText("Medic");
         Spinner colour = (Spinner) fields.getChildAt(5);
-        assertTrue(colour.getAdapter() instanceof TrackerAdapter$1);
+        assertTrue(colour.getAdapter() instanceof ColorSwatchSpinnerAdapter);
         View swatch = ((ViewGroup) colour.getAdapter().getDropDownView(1, null, colour)).getChildAt(0);
         assertEquals(Color.GREEN, ((ColorDrawable) swatch.getBackground()).getColor());
         colour.setSelection(1);

@@ -12,16 +12,16 @@ import android.widget.TextView;
 /**
  * Spinner adapter that draws a colour swatch before each entry.
  */
-class TrackerAdapter$1 extends ArrayAdapter<String> {
+class ColorSwatchSpinnerAdapter extends ArrayAdapter<String> {
     final TrackerAdapter trackerAdapter;
- final android.content.Context activityContext;
+    final Context activityContext;
     /**
      * Indexed by adapter position, so it needs an entry for every position the adapter reports.
      */
     final String[] teamColors;
 
-    TrackerAdapter$1(TrackerAdapter trackerAdapter, android.content.Context context, int resId,
-            String[] objects, android.content.Context activityContext,
+    ColorSwatchSpinnerAdapter(TrackerAdapter trackerAdapter, Context context, int resId,
+            String[] objects, Context activityContext,
             String[] teamColors) {
         super(context, resId, objects);
         this.trackerAdapter = trackerAdapter;
