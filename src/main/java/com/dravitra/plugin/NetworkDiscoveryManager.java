@@ -179,11 +179,11 @@ public class NetworkDiscoveryManager implements b {
     /**
      * Handle network CoT event received through the CommsLogger callback with comprehensive filtering
      */
-    private void handleNetworkCotEvent(CotEvent cotEvent, String intent) {
+    private void handleNetworkCotEvent(CotEvent cotEvent, String source) {
         if (cotEvent == null) return;
         
         String cotUID = cotEvent.getUID();
-        Log.d(TAG, "Processing CoT: " + cotUID + ", Type: " + cotEvent.getType() + ", Source: " + intent);
+        Log.d(TAG, "Processing CoT: " + cotUID + ", Type: " + cotEvent.getType() + ", Source: " + source);
         
         // An exception from one event is logged and swallowed here, so a malformed message never
         // reaches the caller. The takv attributes above are read only for logging.
@@ -216,7 +216,7 @@ public class NetworkDiscoveryManager implements b {
             Log.d(TAG, "CoT " + cotUID + " identified as tracker: " + isTrackerDevice);
             if (isTrackerDevice) {
                 Log.i(TAG, "\ud83c\udfaf Processing tracker CoT event: " + cotUID);
-                processTrackerCoTEvent(cotEvent, cotDetail, intent);
+                processTrackerCoTEvent(cotEvent, cotDetail, source);
             } else {
                 Log.v(TAG, "Skipping non-tracker CoT: " + cotUID);
             }
@@ -235,7 +235,6 @@ public class NetworkDiscoveryManager implements b {
         // string containing both "GOTAK TRACKER" and "ANDROID" is accepted because the accept test
         // comes first. An 8-4-4-4-12 hex UID is rejected even when its takv names a tracker.
         String uid = cotEvent.getUID();
-        String type = cotEvent.getType();
         
         // CRITICAL: Exclude Android ATAK client UIDs - these are phones/tablets with ATAK, not trackers
         if (uid != null) {
@@ -255,8 +254,6 @@ public class NetworkDiscoveryManager implements b {
         // Check device field in takv element for Android devices
         if (takvElement != null) {
             String device = takvElement.getAttribute("device");
-            String platform = takvElement.getAttribute("platform");
-            String version = takvElement.getAttribute("version");
             
             // Positive identification of actual hardware trackers
             if (device != null && (device.toUpperCase().contains("GOTAK TRACKER") || 
@@ -340,7 +337,7 @@ public class NetworkDiscoveryManager implements b {
     /**
      * Process valid tracker CoT event and extract tracker information
      */
-    private void processTrackerCoTEvent(CotEvent cotEvent, CotDetail cotDetail, String intent) {
+    private void processTrackerCoTEvent(CotEvent cotEvent, CotDetail cotDetail, String source) {
         // Sources are applied in a set order. extractTrackerInfo fills from remarks and detail
         // elements, then the height, temperature, env and track elements below override or fill
         // gaps. Moving a block changes which source wins.
@@ -519,7 +516,7 @@ public class NetworkDiscoveryManager implements b {
         }
         
         // Update or create network tracker
-        updateNetworkTracker(uid, callsign, finalTimestamp, haveValidPosition, lat, lng, finalAltitude, distance, trackerInfo, intent);
+        updateNetworkTracker(uid, callsign, finalTimestamp, haveValidPosition, lat, lng, finalAltitude, distance, trackerInfo, source);
     }
     
     /**
@@ -693,7 +690,7 @@ public class NetworkDiscoveryManager implements b {
      */
     private void updateNetworkTracker(String uid, String callsign, long timestamp, boolean hasPosition,
                                     double lat, double lng, double alt, double distance, 
-                                    TrackerInfo trackerInfo, String intent) {
+                                    TrackerInfo trackerInfo, String source) {
         
         // Records are keyed by CoT UID, with one record per UID in networkTrackers until discovery
         // stops.
@@ -803,7 +800,7 @@ public class NetworkDiscoveryManager implements b {
             // The map is created on demand so putAll has a target. Tags merge, so keys from
             // earlier messages stay unless a newer message repeats them.
             if (additionalAttrs == null) {
-                additionalAttrs = new java.util.HashMap<>();
+                additionalAttrs = new HashMap<>();
                 existingTracker.setAdditionalAttributes(additionalAttrs);
             }
             
@@ -821,13 +818,12 @@ public class NetworkDiscoveryManager implements b {
             Log.d(TAG, "   \ud83d\udcf6 Signal: " + (trackerInfo.signal >= 0 ? trackerInfo.signal : "N/A"));
             
             // Notify listener on main thread
-            final String finalCallsign2 = finalCallsign;
             // Listener calls always run on the main looper. The record is passed by reference, so
             // the listener holds the same object this thread changes on later messages.
             mainHandler.post(() -> {
                 if (listener != null) {
                     listener.onNetworkTrackerUpdated(existingTracker);
-                    Log.d(TAG, "\ud83d\udd14 Called onNetworkTrackerUpdated callback for: " + finalCallsign2);
+                    Log.d(TAG, "\ud83d\udd14 Called onNetworkTrackerUpdated callback for: " + finalCallsign);
                 }
             });
             
@@ -904,7 +900,7 @@ public class NetworkDiscoveryManager implements b {
             // Ensure additional attributes are properly set
             Map<String, String> additionalAttrs = newTracker.getAdditionalAttributes();
             if (additionalAttrs == null) {
-                additionalAttrs = new java.util.HashMap<>();
+                additionalAttrs = new HashMap<>();
                 newTracker.setAdditionalAttributes(additionalAttrs);
             }
             
@@ -919,7 +915,7 @@ public class NetworkDiscoveryManager implements b {
             networkTrackers.put(uid, newTracker);
             trackerList.add(newTracker);
             
-            Log.i(TAG, "\ud83c\udf89 DISCOVERED NEW NETWORK TRACKER: " + finalCallsign + " (" + uid + ") from " + intent);
+            Log.i(TAG, "\ud83c\udf89 DISCOVERED NEW NETWORK TRACKER: " + finalCallsign + " (" + uid + ") from " + source);
             Log.i(TAG, "   \ud83d\udccd Location: " + String.format("%.6f", lat) + "," + String.format("%.6f", lng));
             Log.i(TAG, "   \ud83c\udfe0 Address: " + trackerInfo.address);
             Log.i(TAG, "   \ud83d\udd0b Battery: " + trackerInfo.battery + "%");
@@ -936,14 +932,12 @@ public class NetworkDiscoveryManager implements b {
             Log.i(TAG, "   \ud83d\udcca Total network trackers: " + networkTrackers.size());
             
             // Notify listener on main thread
-            final TrackerRecord finalTracker = newTracker;
-            
             mainHandler.post(() -> {
                 Log.d(TAG, "\ud83d\udd14 Calling onNetworkTrackerDiscovered callback for: " + callsign);
                 // listener is read when the posted task runs, not when it is posted. A listener
                 // set after discovery but before the main thread runs still gets the callback.
                 if (listener != null) {
-                    listener.onNetworkTrackerDiscovered(finalTracker);
+                    listener.onNetworkTrackerDiscovered(newTracker);
                     Log.d(TAG, "\u2705 Callback completed for: " + callsign);
                 } else {
                     Log.e(TAG, "\u274c No listener set - callback not called!");
