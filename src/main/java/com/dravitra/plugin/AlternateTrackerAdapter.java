@@ -194,11 +194,11 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
         holder.statusIndicator.setOnClickListener(null);
 
         holder.nameText.setOnClickListener(v -> {
-            Log.d("AlternateTrackerAdapter", "Alternate view Name clicked, panning map to: " + tracker.getTrackerId());
+            Log.d(LOGTAG, "Alternate view Name clicked, panning map to: " + tracker.getTrackerId());
             panMapToTrackerWithScale(tracker);
         });
         holder.statusIndicator.setOnClickListener(v -> {
-            Log.d("AlternateTrackerAdapter", "Alternate view Status Indicator clicked, panning map to: " + tracker.getTrackerId());
+            Log.d(LOGTAG, "Alternate view Status Indicator clicked, panning map to: " + tracker.getTrackerId());
             panMapToTrackerWithScale(tracker);
         });
 
@@ -207,7 +207,7 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
             // captured one. It ignores clicks while the row has no position.
             int adapterPosition = holder.getAdapterPosition();
             if (adapterPosition == RecyclerView.NO_POSITION) return;
-            final TrackerRecord ct = trackers.get(adapterPosition);
+            final TrackerRecord clickedTracker = trackers.get(adapterPosition);
 
             DraviTra instance = DraviTra.getInstance();
             if (instance == null) {
@@ -217,12 +217,12 @@ public class AlternateTrackerAdapter extends RecyclerView.Adapter<AlternateTrack
 
             // Records whose source is "traccar" get their own details dialog. All other records go
             // through the main TrackerAdapter.
-            if ("traccar".equals(ct.getRecordSource())) {
-                instance.showTraccarDeviceDetailsDialog(ct);
+            if ("traccar".equals(clickedTracker.getRecordSource())) {
+                instance.showTraccarDeviceDetailsDialog(clickedTracker);
             } else {
-                 TrackerAdapter ta = instance.getTrackerAdapter();
-                 if (ta != null) {
-                     ta.showDeviceDetailsDialog(ct);
+                 TrackerAdapter trackerAdapter = instance.getTrackerAdapter();
+                 if (trackerAdapter != null) {
+                     trackerAdapter.showDeviceDetailsDialog(clickedTracker);
                  } else {
                      Log.e(LOGTAG, "Cannot show details, main TrackerAdapter not available.");
                      Toast.makeText(context, "Cannot show details, adapter not ready.", Toast.LENGTH_SHORT).show();

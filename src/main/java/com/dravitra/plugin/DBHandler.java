@@ -465,7 +465,7 @@ public class DBHandler extends SQLiteOpenHelper {
             db.close();
             return true;
         } catch (Exception e) {
-            Log.e("DBHandler", "Failed to export CSV", e);
+            Log.e(TAG, "Failed to export CSV", e);
             return false;
         }
     }

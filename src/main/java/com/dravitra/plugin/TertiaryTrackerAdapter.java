@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import atak.core.gc;
@@ -29,6 +30,7 @@ import com.atakmap.android.maps.am;
 import com.atakmap.android.maps.ar;
 import com.atakmap.android.util.b;
 import com.atakmap.coremap.maps.coords.GeoPoint;
+import com.dravitra.plugin.util.CotUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,15 +132,15 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             // Only non-network devices with battery data get battery status
             if (batteryLevel < 10) {
                 displayName = displayName + " (CHARGE)";
-                android.util.Log.d("TertiaryTrackerAdapter", "\u26a0\ufe0f Appending (CHARGE) to device '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel);
+                Log.d(LOGTAG, "\u26a0\ufe0f Appending (CHARGE) to device '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel);
             } else if (batteryLevel < 20) {
                 displayName = displayName + " (LOW BAT)";
-                android.util.Log.d("TertiaryTrackerAdapter", "\u26a0\ufe0f Appending (LOW BAT) to device '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel);
+                Log.d(LOGTAG, "\u26a0\ufe0f Appending (LOW BAT) to device '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel);
             }
         } else {
             String reason = isNetworkDevice ? "network discovered device (excluded)" : 
                           (!hasBatteryData ? "no battery sensor (battery=" + batteryLevel + ")" : "unknown exclusion");
-            android.util.Log.d("TertiaryTrackerAdapter", "\u2705 NO battery status appended to '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel + " (" + reason + ")");
+            Log.d(LOGTAG, "\u2705 NO battery status appended to '" + tracker.getName() + "': source=" + deviceSource + ", battery=" + batteryLevel + " (" + reason + ")");
         }
 
         // Check for charging conditions
@@ -151,9 +153,9 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             // of 0 or more.
             if (tracker.getBattery() >= 0) {
                 isCharging = true; // Network device actually has battery readings
-                android.util.Log.d("TertiaryTrackerAdapter", "\u26a1 Network device '" + tracker.getName() + "' showing charging indicator: has battery data (" + tracker.getBattery() + "%)");
+                Log.d(LOGTAG, "\u26a1 Network device '" + tracker.getName() + "' showing charging indicator: has battery data (" + tracker.getBattery() + "%)");
             } else {
-                android.util.Log.d("TertiaryTrackerAdapter", "\ud83d\udeab Network device '" + tracker.getName() + "' NOT showing charging indicator: no battery data (battery=" + tracker.getBattery() + ")");
+                Log.d(LOGTAG, "\ud83d\udeab Network device '" + tracker.getName() + "' NOT showing charging indicator: no battery data (battery=" + tracker.getBattery() + ")");
             }
         }
 
@@ -236,7 +238,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             holder.sosIndicatorText.setVisibility(View.VISIBLE);
 
             // Apply red 50% opacity overlay to the whole item via the root view's background
-            holder.itemView.getBackground().setColorFilter(android.graphics.Color.parseColor("#80FF0000"), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.itemView.getBackground().setColorFilter(Color.parseColor("#80FF0000"), PorterDuff.Mode.SRC_ATOP);
 
         } else {
             // When SOS is not active, hide the indicator
@@ -338,7 +340,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 agl = tracker.getAgl();
             } else {
                 // For Lightbug devices, calculate AGL
-                agl = com.dravitra.plugin.util.CotUtils.calculateAGL(tracker);
+                agl = CotUtils.calculateAGL(tracker);
             }
             
             // Each part adds a " / " separator only if an earlier part was written, so the text
@@ -447,7 +449,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         trackerAdapter.showDeviceDetailsDialog(tracker);
                     } else {
                         Log.e(LOGTAG, "Cannot show Lightbug details, main TrackerAdapter is not available.");
-                        android.widget.Toast.makeText(context, "Cannot show details, main adapter not ready.", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Cannot show details, main adapter not ready.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -475,15 +477,15 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
 
         // The container was emptied just above because recycled holders still contain the views
         // added for a previous tracker.
-        java.util.List<String> itemsToDisplay = new java.util.ArrayList<>();
+        List<String> itemsToDisplay = new ArrayList<>();
         if ("traccar".equals(tracker.getRecordSource()) || "network".equals(tracker.getRecordSource())) {
             // Attribute keys are sorted so rows keep a stable order. "alive" and "markertype" are
             // skipped in any letter case.
-            java.util.Map<String, String> attributes = tracker.getAdditionalAttributes();
+            Map<String, String> attributes = tracker.getAdditionalAttributes();
             if (attributes != null && !attributes.isEmpty()) {
                 // Sort keys for consistent display order
-                java.util.List<String> sortedKeys = new java.util.ArrayList<>(attributes.keySet());
-                java.util.Collections.sort(sortedKeys);
+                List<String> sortedKeys = new ArrayList<>(attributes.keySet());
+                Collections.sort(sortedKeys);
 
                 for (String key : sortedKeys) {
                     // Check if the key is one we want to exclude
@@ -503,7 +505,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 for (String rawTag : rawTagsList) {
                     // Only the "alive:" check ignores case. The other prefixes must match exactly,
                     // so "Name:x" would still be shown.
-                    if (rawTag.toLowerCase(java.util.Locale.US).startsWith("alive:") ||
+                    if (rawTag.toLowerCase(Locale.US).startsWith("alive:") ||
                         rawTag.startsWith("name:") ||
                         rawTag.startsWith("role:") ||
                         rawTag.startsWith("color:") ||
@@ -514,7 +516,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                     itemsToDisplay.add(rawTag);
                 }
                 // Sort tags for consistent display order
-                java.util.Collections.sort(itemsToDisplay);
+                Collections.sort(itemsToDisplay);
             }
         }
 
@@ -854,7 +856,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             // was.
             Collections.sort(trackerList, sortComparator);
         } catch (Exception e) {
-            android.util.Log.e(LOGTAG, "Error while sorting tracker list", e);
+            Log.e(LOGTAG, "Error while sorting tracker list", e);
         }
 
         notifyDataSetChanged();
@@ -941,11 +943,11 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
 
             // The current display UID is tried first, and the base tracker ID is used when that
             // UID is empty.
-            am point = mapView.getRootGroup().b(uid);
+            am mapItem = mapView.getRootGroup().b(uid);
 
             // If the primary UID yields no marker, try a few other possibilities without the full search.
             // This is more efficient than iterating through all markers on the map.
-            if (point == null) {
+            if (mapItem == null) {
                 String[] lightweightVariants = {
                         tracker.getTrackerId(), // Exact base ID first
                         tracker.getTrackerId() + ".cot", // .cot suffix
@@ -957,8 +959,8 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 for (String variant : lightweightVariants) {
                     // Skips a variant already tried as the primary UID. The first hit wins.
                     if (!variant.equals(uid)) { // Don't re-check the primary display UID
-                        point = mapView.getRootGroup().b(variant);
-                        if (point != null) {
+                        mapItem = mapView.getRootGroup().b(variant);
+                        if (mapItem != null) {
                             Log.d(LOGTAG, "\u2705 Found marker with alternative UID: " + variant);
                             break; // Found a marker, stop looking
                         }
@@ -969,8 +971,8 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             // Only use the item if it is an ar
             ar marker = null;
             // Any other type of item found under the UID is treated as "no marker".
-            if (point != null && point instanceof ar) {
-                marker = (ar) point;
+            if (mapItem != null && mapItem instanceof ar) {
+                marker = (ar) mapItem;
             }
             if (marker == null) {
                 Log.d(LOGTAG, "\u274c No marker found for " + tracker.getName() + ", falling back to simple color icon");
@@ -1004,7 +1006,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
             // changed on this path.
             if (hasNoValidLocation) {
                 Log.d(LOGTAG, "\ud83d\udccd No location data for " + tracker.getName() + ", showing no-location icon");
-                android.graphics.drawable.Drawable noLocationIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_no_location);
+                Drawable noLocationIcon = ContextCompat.getDrawable(context, R.drawable.ic_no_location);
                 if (noLocationIcon != null) {
                     // mutate() keeps bounds and filters set here from affecting other users of the
                     // same resource.
@@ -1038,7 +1040,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 if (lowercaseRole.contains("vehicle") || lowercaseRole.contains("car") || lowercaseRole.contains("truck") || lowercaseRole.contains("suv") || lowercaseRole.contains("van") || lowercaseRole.contains("jeep") || lowercaseRole.contains("humvee") || lowercaseRole.contains("mrap") || lowercaseRole.contains("transport")) {
                     Log.d(LOGTAG, "\ud83d\ude97 Using steering wheel icon for vehicle role: " + roleTag + " (" + tracker.getName() + ")");
 
-                    Drawable steeringWheelIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_steering_wheel);
+                    Drawable steeringWheelIcon = ContextCompat.getDrawable(context, R.drawable.ic_steering_wheel);
                     if (steeringWheelIcon != null) {
                         // Set the drawable with tracker's color
                         steeringWheelIcon = steeringWheelIcon.mutate();
@@ -1047,7 +1049,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         steeringWheelIcon.setBounds(0, 0, iconSizePx, iconSizePx);
 
-                        steeringWheelIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        steeringWheelIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(steeringWheelIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
@@ -1062,7 +1064,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 if (lowercaseRole.contains("boat") || lowercaseRole.contains("ship") || lowercaseRole.contains("vessel") || lowercaseRole.contains("naval") || lowercaseRole.contains("marine")) {
                     Log.d(LOGTAG, "\u26f5 Using boat icon for naval role: " + roleTag + " (" + tracker.getName() + ")");
 
-                    Drawable boatIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_boat);
+                    Drawable boatIcon = ContextCompat.getDrawable(context, R.drawable.ic_boat);
                     if (boatIcon != null) {
                         // Set the drawable with tracker's color
                         boatIcon = boatIcon.mutate();
@@ -1071,7 +1073,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         boatIcon.setBounds(0, 0, iconSizePx, iconSizePx);
 
-                        boatIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        boatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(boatIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
@@ -1085,12 +1087,12 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 // Check for asset-related roles and use pelican case icon
                 if (lowercaseRole.contains("asset") || lowercaseRole.contains("equipment") || lowercaseRole.contains("gear") || lowercaseRole.contains("supply") || lowercaseRole.contains("case")) {
                     Log.d(LOGTAG, "\ud83d\udcbc Using pelican case icon for asset role: " + roleTag + " (" + tracker.getName() + ")");
-                    Drawable pelicanCaseIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pelican_case);
+                    Drawable pelicanCaseIcon = ContextCompat.getDrawable(context, R.drawable.ic_pelican_case);
                     if (pelicanCaseIcon != null) {
                         pelicanCaseIcon = pelicanCaseIcon.mutate();
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         pelicanCaseIcon.setBounds(0, 0, iconSizePx, iconSizePx);
-                        pelicanCaseIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        pelicanCaseIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(pelicanCaseIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
@@ -1103,7 +1105,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 if (lowercaseRole.contains("airborne") || lowercaseRole.contains("paratrooper") || lowercaseRole.contains("parachute") || lowercaseRole.contains("para") || lowercaseRole.contains("jump")) {
                     Log.d(LOGTAG, "\ud83e\ude82 Using parachute icon for airborne role: " + roleTag + " (" + tracker.getName() + ")");
 
-                    Drawable parachuteIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_parachute);
+                    Drawable parachuteIcon = ContextCompat.getDrawable(context, R.drawable.ic_parachute);
                     if (parachuteIcon != null) {
                         // Set the drawable with tracker's color
                         parachuteIcon = parachuteIcon.mutate();
@@ -1112,7 +1114,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         parachuteIcon.setBounds(0, 0, iconSizePx, iconSizePx);
 
-                        parachuteIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        parachuteIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(parachuteIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
@@ -1127,7 +1129,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 if (lowercaseRole.contains("uas") || lowercaseRole.contains("fpv") || lowercaseRole.contains("isr") || lowercaseRole.contains("drone") || lowercaseRole.contains("uav") || lowercaseRole.contains("aircraft")) {
                     Log.d(LOGTAG, "\ud83d\ude81 Using drone icon for aerial role: " + roleTag + " (" + tracker.getName() + ")");
 
-                    Drawable droneIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.drone_icon);
+                    Drawable droneIcon = ContextCompat.getDrawable(context, R.drawable.drone_icon);
                     if (droneIcon != null) {
                         // Set the drawable with tracker's color
                         droneIcon = droneIcon.mutate();
@@ -1136,7 +1138,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         droneIcon.setBounds(0, 0, iconSizePx, iconSizePx);
 
-                        droneIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        droneIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(droneIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
@@ -1151,7 +1153,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                 if (lowercaseRole.contains("starlink") || lowercaseRole.contains("satellite") || lowercaseRole.contains("comsat") || lowercaseRole.contains("sat")) {
                     Log.d(LOGTAG, "\ud83d\udef0\ufe0f Using starlink dish icon for starlink role: " + roleTag + " (" + tracker.getName() + ")");
 
-                    Drawable starlinkIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_starlink_dish);
+                    Drawable starlinkIcon = ContextCompat.getDrawable(context, R.drawable.ic_starlink_dish);
                     if (starlinkIcon != null) {
                         // Set the drawable with tracker's color
                         starlinkIcon = starlinkIcon.mutate();
@@ -1160,7 +1162,7 @@ public class TertiaryTrackerAdapter extends RecyclerView.Adapter<TertiaryTracker
                         int iconSizePx = (int) (24 * context.getResources().getDisplayMetrics().density);
                         starlinkIcon.setBounds(0, 0, iconSizePx, iconSizePx);
 
-                        starlinkIcon.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                        starlinkIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         statusIndicator.setImageDrawable(starlinkIcon);
                         statusIndicator.setVisibility(View.VISIBLE);
                         statusIndicator.setBackground(null);
