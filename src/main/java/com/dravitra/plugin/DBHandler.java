@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
-import android.view.View;
 
 import com.atakmap.android.maps.MapView;
 import com.atakmap.coremap.io.IOProviderFactory;
@@ -79,13 +78,13 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     private DBHandler() {
         // Use the MapView context.
-        super(((View) MapView.getMapView()).getContext(),
+        super(MapView.getMapView().getContext(),
                 DATABASE_NAME, null, DATABASE_VERSION);
         Log.d(TAG, "Database initialized with MapView context");
         try {
             // The parent directory of the database file is created up front so the helper can
             // create the file there. A failure is only logged.
-            File dbDir = ((View) MapView.getMapView()).getContext().getDatabasePath(DATABASE_NAME).getParentFile();
+            File dbDir = MapView.getMapView().getContext().getDatabasePath(DATABASE_NAME).getParentFile();
             if (dbDir != null && !dbDir.exists()) {
                 boolean created = dbDir.mkdirs();
                 Log.d(TAG, "Database directory created: " + created);
@@ -471,7 +470,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private Context getContext() {
-        return ((View) MapView.getMapView()).getContext();
+        return MapView.getMapView().getContext();
     }
 
     public void saveCredentials(String username, String password) {
@@ -819,7 +818,7 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Unset reads as false.
      */
-    public boolean getSosEnabled() { String v = getSetting("sos_button_enabled"); return v != null && Boolean.parseBoolean(v); }
+    public boolean getSosEnabled() { String saved = getSetting("sos_button_enabled"); return saved != null && Boolean.parseBoolean(saved); }
     public void saveSosTimeoutMinutes(int minutes) {
         Log.d(TAG, "Saving sos_timeout_minutes to DB: " + minutes);
         saveSetting("sos_timeout_minutes", String.valueOf(minutes));
@@ -1116,7 +1115,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 // The database is closed before the file is deleted, so no open handle remains on
                 // it.
                 closeDatabase();
-                File dbFile = ((View) MapView.getMapView()).getContext().getDatabasePath(DATABASE_NAME);
+                File dbFile = MapView.getMapView().getContext().getDatabasePath(DATABASE_NAME);
                 if (dbFile.exists()) {
                     boolean deleted = dbFile.delete();
                     if (deleted) {

@@ -87,7 +87,7 @@ public class Preferences {
     private boolean networkDiscoveryEnabled = true;
 
     // Context the singleton was created with
-    private static Context applicationContext;
+    private static Context creationContext;
 
     private Preferences(Context context) {
         this.context = context;
@@ -147,10 +147,10 @@ public class Preferences {
      */
     public static synchronized Preferences getInstance(Context context) {
         if (instance == null) {
-            applicationContext = context;
-            instance = new Preferences(applicationContext);
+            creationContext = context;
+            instance = new Preferences(creationContext);
             Log.d(TAG, "🏗️ CREATED SINGLETON PREFERENCES with context: " + 
-                  applicationContext.getClass().getSimpleName());
+                  creationContext.getClass().getSimpleName());
         }
         return instance;
     }
@@ -585,7 +585,7 @@ public class Preferences {
     public int getMarkerStaleTimeMinutes() {
         // Defaults to 1440 minutes (24 hours), the same default the constructor uses for
         // markerTimeoutMinutes.
-        return fileStorage.loadSetting(PREF_MARKER_STALE_TIME_MINUTES, 1440);
+        return fileStorage.loadSetting(PREF_MARKER_STALE_TIME_MINUTES, DEFAULT_MARKER_TIMEOUT_MINUTES);
     }
 
     public void setMarkerStaleTimeMinutes(int minutes) {

@@ -52,11 +52,10 @@ public class PreferencesFragment extends PluginPreferenceFragment {
                         String value = sharedPreferences.getString(key, "");
                         // A missing preference (null) skips only the summary update. The value is
                         // still saved and broadcast.
-                        Preference pref = (EditTextPreference) findPreference(key);
+                        Preference pref = findPreference(key);
                         if (pref != null) pref.setSummary("Current: " + value);
                         
                         // Save to the plugin preferences
-                        preferences.getApiPassword();
                         preferences.setApiUsername(value);
                         
                         // Notify other components of credential change
@@ -64,12 +63,11 @@ public class PreferencesFragment extends PluginPreferenceFragment {
                         
                     } else if (key.equals("pref_api_password")) {
                         String value = sharedPreferences.getString(key, "");
-                        Preference pref = (EditTextPreference) findPreference(key);
+                        Preference pref = findPreference(key);
                         // The summary never shows the password itself.
                         if (pref != null) pref.setSummary("Password is set");
                         
                         // Save to the plugin preferences
-                        preferences.getApiUsername();
                         preferences.setApiPassword(value);
                         
                         // Notify other components of credential change
