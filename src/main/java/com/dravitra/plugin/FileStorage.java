@@ -17,14 +17,14 @@ public class FileStorage {
     private static final String SETTINGS_FILE = "gotak_settings.txt";
     
     private final Context context;
-    private final java.io.File credentialsFile;
-    public final java.io.File settingsFile;
+    private final File credentialsFile;
+    public final File settingsFile;
     
     public FileStorage(Context context) {
         this.context = context;
         
         // Store files in the ATAK trackers directory
-        java.io.File trackersDir = new java.io.File("/sdcard/atak/tools/trackers");
+        File trackersDir = new File("/sdcard/atak/tools/trackers");
         if (!trackersDir.exists()) {
             trackersDir.mkdirs();
             Log.d(TAG, "Created directory: " + trackersDir.getAbsolutePath());
@@ -32,8 +32,8 @@ public class FileStorage {
         
         // The credentials hold a password, so they stay in the app's private files and not on
         // shared storage. Settings-only users pass no context and get no credentials file.
-        this.credentialsFile = context != null ? new java.io.File(context.getFilesDir(), CREDENTIALS_FILE) : null;
-        this.settingsFile = new java.io.File(trackersDir, SETTINGS_FILE);
+        this.credentialsFile = context != null ? new File(context.getFilesDir(), CREDENTIALS_FILE) : null;
+        this.settingsFile = new File(trackersDir, SETTINGS_FILE);
         
         Log.d(TAG, "FileStorage initialized:");
         Log.d(TAG, "  Credentials: " + credentialsFile);

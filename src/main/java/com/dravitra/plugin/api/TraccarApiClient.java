@@ -637,8 +637,8 @@ public class TraccarApiClient {
             Log.e(TAG, "Failed to update device. " + errorMessage);
             
             StringBuilder errorResponse = new StringBuilder();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(conn.getErrorStream(), "utf-8"))) {
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getErrorStream(), "utf-8"))) {
                 String responseLine = null;
                 while ((responseLine = br.readLine()) != null) {
                     errorResponse.append(responseLine.trim());
@@ -713,8 +713,8 @@ public class TraccarApiClient {
             Log.e(TAG, "Failed to update computed attribute. " + errorMessage);
             
             StringBuilder errorResponse = new StringBuilder();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(conn.getErrorStream(), "utf-8"))) {
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getErrorStream(), "utf-8"))) {
                 String responseLine = null;
                 while ((responseLine = br.readLine()) != null) {
                     errorResponse.append(responseLine.trim());
