@@ -221,8 +221,7 @@ public class CotUtils {
                     // Metres to feet. For example, 100 m becomes 328.1. When altitude is 0 or
                     // below, the 9_999_999.0 placeholder is kept instead, matching
                     // getCorrectedAltitude's default.
-                    double altFt = record.getAltitude() * 3.28084;
-                    cotAltitude = altFt;
+                    cotAltitude = record.getAltitude() * 3.28084;
                     Log.d(TAG, "CoT marker " + record.getTrackerId() + " using GPS altitude for instant display: " + 
                           String.format("%.1f", record.getAltitude()) + "m GPS = " + String.format("%.1f", cotAltitude) + " feet HAE (AGL will be calculated async)");
                 }
