@@ -28,8 +28,7 @@ public class PreferencesFragment extends PluginPreferenceFragment {
     private Preferences preferences;
     
     public PreferencesFragment() {
-        super(MapView.getMapView().getContext(), R.xml.preferences);
-        this.context = MapView.getMapView().getContext();
+        this(MapView.getMapView().getContext());
     }
 
     /**
